@@ -487,7 +487,7 @@ public class EditCabinetActivity extends AppCompatActivity {
                     if (s.toString().equals(selectedBarCode)) {
                         return;
                     }
-                    if (!s.equals("")) {
+                    if (!s.toString().equals("")) {
                         getSeriesFromServer(s.toString());
                     }
                 }
@@ -840,10 +840,12 @@ public class EditCabinetActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Must be set before setText, because the text watcher compares against it to
-                // avoid querying the server again.
+                // avoid querying the server again. The pick goes to the cabinet as a scanned new
+                // serie does: checkSerieOnServer fills its serie string, serie id and model.
                 selectedBarCode = barCodesArray.get(position);
                 serieNouaEt.setText(selectedBarCode);
                 listView.setVisibility(View.GONE);
+                checkSerieOnServer(selectedBarCode);
             }
         });
         // Inside a scrolling parent the list would lose its own scroll. Holding back interception

@@ -53,12 +53,11 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
 
         // The layout is set before this check, so the screen can appear briefly before the
-        // redirect. finishActivity(0) does not finish this activity, so it stays on the back
-        // stack.
+        // redirect. The login screen is finished, so Back from the districts list leaves the app.
         if (DefaultsHelper.hasCache()) {
             Intent intent = new Intent(this, DistrictsActivity.class);
             startActivity(intent);
-            finishActivity(0);
+            finish();
             return;
         }
 

@@ -99,11 +99,13 @@ public class PosAdapter extends BaseAdapter {
             posNumarLazi.setVisibility(View.VISIBLE);
             // The label reads as verified/total, for example "3/5".
             posNumarLazi.setText(posArray.get(position).getTotalLaziVerificate() + "/" +  posArray.get(position).getTotalLazi());
-            // The green color is set only in this branch and never reset to another color, so a
-            // recycled row can keep it. A total of 0 is excluded so that 0/0 does not count as
+            // Green when every cabinet is checked, black otherwise, so a recycled row never keeps
+            // a previous item's colour. A total of 0 is excluded so that 0/0 does not count as
             // complete.
             if (posArray.get(position).getTotalLaziVerificate() == posArray.get(position).getTotalLazi() && posArray.get(position).getTotalLazi() != 0) {
                 posNumarLazi.setTextColor(Color.parseColor("#008000"));
+            } else {
+                posNumarLazi.setTextColor(Color.parseColor("#000000"));
             }
         } else {
             // Offline the counts are hidden entirely instead of showing numbers that may be stale.
