@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -12,6 +13,8 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.squareup.picasso.Picasso;
+
+import java.io.IOException;
 
 import fenvalin.R;
 
@@ -45,7 +48,11 @@ public class PhotoActivity extends AppCompatActivity {
         Intent i = getIntent();
         Uri imageUri = i.getParcelableExtra("imageUri");
         if (imageUri != null) {
-            photoImageView.setImageURI(imageUri);
+            try {
+                photoImageView.setImageBitmap(MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         } else {
             Picasso.get().load(i.getStringExtra("imageUrl")).into(photoImageView);
         }

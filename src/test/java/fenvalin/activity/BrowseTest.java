@@ -27,35 +27,6 @@ import fenvalin.model.Pos;
 
 public class BrowseTest extends AppTest {
 
-    static final int ALBA = 0;
-
-    /** Districts list -> Alba -> its clients, loaded online; the caches are filled on the way. */
-    ClientsActivity openClients() {
-        DistrictsActivity districts = Robolectric.buildActivity(DistrictsActivity.class).setup().get();
-        ListView list = districts.findViewById(R.id.districts_listview);
-        assertEquals("Alba", list.getAdapter().getItem(ALBA));
-        shadowOf(list).performItemClick(ALBA);
-        assertEquals(ALBA, DefaultsHelper.getDistrictIndex());
-        ClientsActivity clients = open(districts, ClientsActivity.class);
-        waitFor(() -> clients.allClientArray.size() == 2 && DefaultsHelper.getCachedModels().size() == 3 && DefaultsHelper.getCachedPoses(clients.allClientArray.get(0)) != null);
-        return clients;
-    }
-
-    static PosesActivity openPoses(ClientsActivity clients, String name) {
-        ListView list = clients.findViewById(R.id.clients_listview);
-        shadowOf(list).performItemClick(shadowOf(list).findIndexOfItemContainingText(name));
-        return open(clients, PosesActivity.class);
-    }
-
-    static ArrayList<String> names(ListView list, int textId) {
-        ArrayList<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            names.add(((TextView) (textId == 0 ? row : row.findViewById(textId))).getText().toString());
-        }
-        return names;
-    }
-
     @Test
     public void districtClientsAndPosesListOnlineAndOfflineWithSearch() {
         ClientsActivity clients = openClients();

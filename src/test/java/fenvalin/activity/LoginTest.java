@@ -58,7 +58,7 @@ public class LoginTest extends AppTest {
         LoginActivity login = login("agent1", "gresit");
         waitFor(() -> login.findViewById(R.id.login_button).isEnabled());
         assertEquals("Utilizator sau parola gresita", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(login).getNextStartedActivity());
+        assertNull(shadowOf(login).peekNextStartedActivityForResult());
         assertEquals(0, (int) DefaultsHelper.getUserId());
     }
 
@@ -70,7 +70,7 @@ public class LoginTest extends AppTest {
         setOnline(false);
         LoginActivity offline = login("", "");
         assertEquals(app.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(offline).getNextStartedActivity());
+        assertNull(shadowOf(offline).peekNextStartedActivityForResult());
     }
 
     @Test
@@ -90,7 +90,7 @@ public class LoginTest extends AppTest {
 
         LoginActivity oldPassword = login("agent1", "parola1");
         waitFor(() -> oldPassword.findViewById(R.id.login_button).isEnabled());
-        assertNull(shadowOf(oldPassword).getNextStartedActivity());
+        assertNull(shadowOf(oldPassword).peekNextStartedActivityForResult());
         awaitOpen(login("agent1", "nou123"), DistrictsActivity.class);
         assertEquals(1, (int) DefaultsHelper.getUserId());
 
