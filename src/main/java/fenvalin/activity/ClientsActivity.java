@@ -96,7 +96,7 @@ public class ClientsActivity extends AppCompatActivity {
         });
 
         listView = (ListView) findViewById(R.id.clients_listview);
-        adapter = new ArrayAdapter<Client>(this, R.layout.series_item_list, clientArray) {
+        adapter = new ArrayAdapter<Client>(this, android.R.layout.simple_list_item_1, clientArray) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 TextView nameTv = (TextView) super.getView(position, convertView, parent);
@@ -238,13 +238,9 @@ public class ClientsActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // PosesActivity always hands back the client (edited or not) and its full-list position.
-        if (requestCode == 1 && resultCode == RESULT_OK && data != null) {
-            Client client = (Client) data.getSerializableExtra(kSelectedClient);
-            int position = data.getIntExtra(kClientListPosition, -1);
-            if (client != null && position >= 0 && position < allClientArray.size()) {
-                allClientArray.set(position, client);
-                filterClients(searchView.getQuery().toString());
-            }
+        if (requestCode == 1 && resultCode == RESULT_OK) {
+            allClientArray.set(data.getIntExtra(kClientListPosition, -1), (Client) data.getSerializableExtra(kSelectedClient));
+            filterClients(searchView.getQuery().toString());
         }
     }
 }

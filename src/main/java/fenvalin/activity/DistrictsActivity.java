@@ -42,7 +42,7 @@ public class DistrictsActivity extends AppCompatActivity {
         getSupportActionBar().setTitle(R.string.title_districts_activity);
 
         listView = (ListView) findViewById(R.id.districts_listview);
-        listView.setAdapter(new ArrayAdapter<>(this, R.layout.series_item_list, getResources().getStringArray(R.array.districtsFull)));
+        listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.districtsFull)));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
