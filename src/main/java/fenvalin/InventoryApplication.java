@@ -166,6 +166,7 @@ public class InventoryApplication extends Application  {
 						cabinet.isLocalOnly = false;
 						int cabinetID = jsonObject.optInt("id");
 						cabinet.setId(cabinetID);
+						saveCabinetsOfflineUserDefaults();
 
 						File file;
 						// The local images are removed only after the server confirmed the save.
@@ -260,14 +261,14 @@ public class InventoryApplication extends Application  {
 
 	public void initializeLocation(Activity activity) {
 		if (locationManager == null) {
-			locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 			LocationListener locationListener = new MyLocationListener();
 			// Updates are registered only if fine or coarse permission is granted. Otherwise only
-			// fine location is requested, with request code 1.
+			// fine location is requested, with request code 1, and a later call tries again.
 			if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
 				return;
 			}
+			locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 			// Both providers report at most every 1000 ms and 1000 m. They share one listener, so
 			// lastLocation holds whichever provider reported last.
 			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 1000, locationListener);

@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import fenvalin.InventoryApplication;
 import fenvalin.R;
 import fenvalin.helper.DefaultsHelper;
 
@@ -40,6 +41,7 @@ public class DistrictsActivity extends AppCompatActivity {
         }
 
         getSupportActionBar().setTitle(R.string.title_districts_activity);
+        InventoryApplication.getInstance().initializeLocation(this);
 
         listView = (ListView) findViewById(R.id.districts_listview);
         listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.districtsFull)));

@@ -48,6 +48,15 @@ public class CabinetEditTest extends AppTest {
         assertTrue(((RadioButton) activity.findViewById(id)).isChecked());
     }
 
+    /** Exists, sale, traditional, operational and one basket: what a new cabinet needs besides its serie. */
+    static void answerTheRequiredQuestions(EditCabinetActivity edit) {
+        check(edit, R.id.exista_radio_button);
+        check(edit, R.id.vanzare_radio_button);
+        check(edit, R.id.traditional_radio_button);
+        check(edit, R.id.operational_radio_button);
+        type(edit, R.id.cosuri_status_edittext, "1");
+    }
+
     /** Confirms the report, waits for the upload and hands the result back to the cabinets list. */
     static void confirmAndUpload(EditCabinetActivity edit, CabinetsActivity cabinets) {
         ReportActivity report = open(edit, ReportActivity.class);

@@ -33,11 +33,7 @@ public class OfflineTest extends AppTest {
         assertEquals("No internet, the serie will be checked later", ShadowToast.getTextOfLatestToast());
         assertEquals("UL0004", text(edit, R.id.serie_noua_edittext));
         File photo = takePhoto(edit, R.id.change_picture_button, Activity.RESULT_OK);
-        CabinetEditTest.check(edit, R.id.exista_radio_button);
-        CabinetEditTest.check(edit, R.id.vanzare_radio_button);
-        CabinetEditTest.check(edit, R.id.traditional_radio_button);
-        CabinetEditTest.check(edit, R.id.operational_radio_button);
-        type(edit, R.id.cosuri_status_edittext, "1");
+        CabinetEditTest.answerTheRequiredQuestions(edit);
         click(edit, R.id.button_save);
         ReportActivity report = open(edit, ReportActivity.class);
         click(report, R.id.button_confirm);
@@ -56,6 +52,7 @@ public class OfflineTest extends AppTest {
         setOnline(true);
         waitFor(() -> !local.isLocalOnly, 45);
         assertEquals(7, local.getId());
+        assertFalse(DefaultsHelper.getCachedCabinets().get(0).isLocalOnly);
         assertEquals(4, local.getSerieNouaID());
         assertFalse(photo.exists());
 

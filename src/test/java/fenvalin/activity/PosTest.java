@@ -52,6 +52,7 @@ public class PosTest extends AppTest {
         assertTrue(shadowOf(cabinets).getOptionsMenu().findItem(R.id.button_edit).isVisible());
         shadowOf(cabinets).clickMenuItem(R.id.button_edit);
         EditPosActivity edit = open(cabinets, EditPosActivity.class);
+        assertEquals("Editare Magazin Nou", edit.getSupportActionBar().getTitle());
         assertEquals("Magazin Nou", text(edit, R.id.pos_nume));
         assertTrue(((RadioButton) edit.findViewById(R.id.dd_radio_button)).isChecked());
         type(edit, R.id.pos_adresa, "Str. Schimbata 9");
