@@ -10,6 +10,8 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.core.app.ActivityCompat;
 
@@ -55,12 +57,12 @@ public class InventoryApplication extends Application  {
 		mAppRequestQueue = Volley.newRequestQueue(this);
 		cabinets = DefaultsHelper.getCachedCabinets();
 		this.timer = new Timer();
-		// The task first runs 2 s after start and then every 30 s on the timer's own background
-		// thread, not on the main thread.
+		// The task first runs 2 s after start and then every 30 s. The timer's own thread hands
+		// each pass to the main thread, where the screens change the same list.
 		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
-				uploadLocalCabinets();
+				new Handler(Looper.getMainLooper()).post(() -> uploadLocalCabinets());
 			}
 		}, 2000, 30000);
 

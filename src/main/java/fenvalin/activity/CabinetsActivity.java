@@ -25,7 +25,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -308,9 +307,7 @@ public class CabinetsActivity extends AppCompatActivity {
         }
         progress.show();
 
-        // Requests here go through a queue created per call, separate from the application's
-        // shared queue.
-        RequestQueue queue = Volley.newRequestQueue(CabinetsActivity.this);
+        RequestQueue queue = InventoryApplication.getInstance().getRequestQueue();
 
         Response.Listener<String> responseListener = new Response.Listener<String>() {
             @Override

@@ -21,7 +21,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -31,6 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import fenvalin.InventoryApplication;
 import fenvalin.R;
 import fenvalin.helper.DefaultsHelper;
 import fenvalin.model.Client;
@@ -152,7 +152,7 @@ public class ClientsActivity extends AppCompatActivity {
 
         String district = getResources().getStringArray(R.array.districts)[DefaultsHelper.getDistrictIndex()];
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = InventoryApplication.getInstance().getRequestQueue();
         BERequest request = BEHandler.getInstance().getClients(district, new Response.Listener() {
             @Override
             public void onResponse(Object response) {

@@ -48,7 +48,6 @@ import androidx.core.content.ContextCompat;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -119,6 +118,7 @@ public class EditCabinetActivity extends AppCompatActivity {
     boolean isChangingCabinetImage = false;
     ArrayList<String> barCodesArray = new ArrayList<>();
     String selectedBarCode = "";
+    boolean backendUnreachable = false;
     Integer cabinetPosition;
     Integer cabinetOfflinePosition;
     Cabinet cabinet;
@@ -707,9 +707,7 @@ public class EditCabinetActivity extends AppCompatActivity {
             return;
         }
 
-        // Cleared before the request so new results never append to the previous ones.
-        barCodesArray.clear();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = InventoryApplication.getInstance().getRequestQueue();
         Integer cabinetID = 0;
         if (!isNewLada()) {
             cabinetID = cabinet.getId();
@@ -735,6 +733,9 @@ public class EditCabinetActivity extends AppCompatActivity {
                     barCodesArray.clear();
                     displaySearchResults(barCodesArray);
                 } else {
+                    // Cleared only when an answer arrives, so the shown list never changes under
+                    // its adapter, and a later answer replaces an earlier one.
+                    barCodesArray.clear();
                     for (int i=0; i<jsonData.length(); i++) {
                         barCodesArray.add(jsonData.optString(i));
                     }
@@ -760,7 +761,7 @@ public class EditCabinetActivity extends AppCompatActivity {
             return;
         }
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = InventoryApplication.getInstance().getRequestQueue();
         BERequest request = BEHandler.getInstance().checkBarCodeOnServer(s, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
@@ -1142,11 +1143,12 @@ public class EditCabinetActivity extends AppCompatActivity {
     }
 
     /**
-     * Offline, the cabinet is kept locally and the activity returns at once. Online, it is sent,
-     * and the result is set only on a "success" reply.
+     * Offline, or once the backend could not be reached, the cabinet is kept locally and the
+     * activity returns at once. Online, it is sent, and the result is set only on a "success"
+     * reply.
      */
     public void confirmCabinet() {
-        if (!BEHandler.getInstance().isNetworkAvailable()) {
+        if (backendUnreachable || !BEHandler.getInstance().isNetworkAvailable()) {
             Toast.makeText(getApplicationContext(), "Nu aveti internet, lada a fost salvata offline", Toast.LENGTH_SHORT).show();
 
             // Save offline
@@ -1176,7 +1178,7 @@ public class EditCabinetActivity extends AppCompatActivity {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run(){
-                RequestQueue queue = Volley.newRequestQueue(EditCabinetActivity.this);
+                RequestQueue queue = InventoryApplication.getInstance().getRequestQueue();
                 BERequest request = BEHandler.getInstance().updateAllInfo(cabinet.getJson(), new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
@@ -1225,9 +1227,10 @@ public class EditCabinetActivity extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         progress.dismiss();
                         Toast.makeText(getApplicationContext(), "Local error: " + error, Toast.LENGTH_SHORT).show();
-                        // On a network error the activity closes without a result and without an
-                        // offline copy.
-                        finish();
+                        // On a network error the cabinet is kept offline, as without internet, and
+                        // the application's timer uploads it later.
+                        backendUnreachable = true;
+                        confirmCabinet();
                     }
                 });
                 queue.add(request);

@@ -21,7 +21,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.text.ParseException;
 
@@ -29,6 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import fenvalin.InventoryApplication;
 import fenvalin.R;
 import fenvalin.helper.DefaultsHelper;
 import fenvalin.model.Client;
@@ -148,7 +148,7 @@ public class EditClientActivity extends AppCompatActivity {
         }
 
         progress.show();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = InventoryApplication.getInstance().getRequestQueue();
         BERequest request = BEHandler.getInstance().updateClientInfo(jsObject, new Response.Listener() {
             @Override
             public void onResponse(Object response) {

@@ -25,7 +25,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -35,6 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import fenvalin.InventoryApplication;
 import fenvalin.R;
 import fenvalin.helper.DefaultsHelper;
 import fenvalin.model.Client;
@@ -322,8 +322,7 @@ public class EditPosActivity extends AppCompatActivity {
         }
 
         progress.show();
-        // A new queue is created on every save.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = InventoryApplication.getInstance().getRequestQueue();
 
         BERequest updatePosInfoRequest = BEHandler.getInstance().updatePosInfo(jsObject, new Response.Listener() {
             @Override
@@ -371,8 +370,10 @@ public class EditPosActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Local error: " + e, Toast.LENGTH_SHORT).show();
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Local error: " + e, Toast.LENGTH_SHORT).show();
                 }
 
             }

@@ -21,7 +21,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.text.ParseException;
 
@@ -146,7 +145,7 @@ public class LoginActivity extends AppCompatActivity {
         // Disabled until a reply or an error arrives, so only one login request is in flight at a
         // time.
         loginBtn.setEnabled(false);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = InventoryApplication.getInstance().getRequestQueue();
         BERequest loginRequest = BEHandler.getInstance().login(username, password, new Response.Listener() {
 
             @Override
@@ -170,8 +169,7 @@ public class LoginActivity extends AppCompatActivity {
                     JSONArray dataArray = jsonObject.optJSONArray("data");
 
                     // getJSONObject throws JSONException on an empty array, which is caught and
-                    // only logged. A missing "data" array would throw a NullPointerException
-                    // instead.
+                    // shown. A missing "data" array would throw a NullPointerException instead.
                     User user = new User(dataArray.getJSONObject(0));
 
                     Intent districtsActivity = new Intent(LoginActivity.this, DistrictsActivity.class);
@@ -186,9 +184,11 @@ public class LoginActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Local error: " + e, Toast.LENGTH_SHORT).show();
                 }
                 catch (ParseException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Local error: " + e, Toast.LENGTH_SHORT).show();
                 }
 
             }

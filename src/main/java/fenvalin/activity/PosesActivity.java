@@ -25,7 +25,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -35,6 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import fenvalin.InventoryApplication;
 import fenvalin.R;
 import fenvalin.adapters.PosAdapter;
 import fenvalin.helper.DefaultsHelper;
@@ -286,9 +286,11 @@ public class PosesActivity extends AppCompatActivity {
         //get poses from cache
         allPosArray = DefaultsHelper.getCachedPoses(client);
         posArray.clear();
-        if (allPosArray != null) {
-            posArray.addAll(allPosArray);
+        if (allPosArray == null) {
+            // nothing cached yet: an empty list, so search, add and a later reload still work
+            allPosArray = new ArrayList<>();
         }
+        posArray.addAll(allPosArray);
 
         ((PosAdapter) listView.getAdapter()).notifyDataSetChanged();
     }
@@ -306,8 +308,7 @@ public class PosesActivity extends AppCompatActivity {
 
         String district = getResources().getStringArray(R.array.districts)[DefaultsHelper.getDistrictIndex()];
 
-        // A new request queue is created on every load.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = InventoryApplication.getInstance().getRequestQueue();
         BERequest request = BEHandler.getInstance().getPoses(client.getId(), district, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
@@ -340,11 +341,12 @@ public class PosesActivity extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), error, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
-                    // Parse failures are only logged. The dialog is already dismissed and the
-                    // lists may be partly filled.
+                    // The dialog is already dismissed and the lists may be partly filled.
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Local error: " + e, Toast.LENGTH_SHORT).show();
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Local error: " + e, Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {

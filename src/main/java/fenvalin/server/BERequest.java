@@ -2,6 +2,7 @@ package fenvalin.server;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonRequest;
@@ -59,6 +60,6 @@ public class BERequest extends JsonRequest {
 
     @Override
     public int compareTo(Object o) {
-        return 0;
+        return super.compareTo((Request) o);
     }
 }

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -63,6 +65,15 @@ public class BrowseTest extends AppTest {
         ClientsActivity clients = Robolectric.buildActivity(ClientsActivity.class).setup().get();
         waitFor(() -> clients.allClientArray.size() == 2);
         assertEquals("Local error. Loaded data from cache", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void posesOfflineWithNothingCachedCanStillBeSearched() throws Exception {
+        setOnline(false);
+        Client client = new Client(new JSONObject("{id:1,nume:'Alpin SRL'}"));
+        PosesActivity poses = Robolectric.buildActivity(PosesActivity.class, new Intent(app, PosesActivity.class).putExtra(ClientsActivity.kSelectedClient, client)).setup().get();
+        ((SearchView) poses.findViewById(R.id.search_view)).setQuery("centru", false);
+        assertEquals(0, ((ListView) poses.findViewById(R.id.pos_listview)).getAdapter().getCount());
     }
 
     static String text(View row, int id) {

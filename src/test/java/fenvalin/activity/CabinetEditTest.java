@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -165,6 +166,44 @@ public class CabinetEditTest extends AppTest {
         assertEquals(200, httpStatus(folder + saved.getCabinetImageName() + ".jpg"));
         assertEquals(200, httpStatus(folder + saved.getSerieImageName() + ".jpg"));
         assertEquals(404, httpStatus(folder + "0.jpg"));
+    }
+
+    @Test
+    public void overlappingSerieSearchesListOnlyTheLatestResultsOnTheSharedQueue() throws Exception {
+        CabinetsActivity cabinets = cabinetsOfMagazinCentru();
+        click(cabinets, R.id.new_lada_button);
+        EditCabinetActivity edit = open(cabinets, EditCabinetActivity.class);
+        int threads = Thread.activeCount();
+        type(edit, R.id.serie_noua_edittext, ""); // focused, and an empty field searches nothing
+        // two keystrokes whose searches are both under way before either answer arrives
+        ((EditText) edit.findViewById(R.id.serie_noua_edittext)).setText("UL1");
+        ((EditText) edit.findViewById(R.id.serie_noua_edittext)).setText("UL10");
+        ListView series = edit.findViewById(R.id.barcode_listview);
+        waitFor(() -> series.getVisibility() == View.VISIBLE);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, series.getAdapter().getCount());
+        assertEquals("UL1006", series.getAdapter().getItem(1));
+        assertTrue(Thread.activeCount() < threads + 3);
+    }
+
+    @Test
+    public void aSaveThatCannotReachTheBackendIsKeptOffline() {
+        CabinetsActivity cabinets = cabinetsOfMagazinCentru();
+        shadowOf((ListView) cabinets.findViewById(R.id.cabinets_list_view)).performItemClick(cabinets.cabinets.indexOf(byId(cabinets, 1)));
+        EditCabinetActivity edit = open(cabinets, EditCabinetActivity.class);
+        type(edit, R.id.cosuri_status_edittext, "5");
+        backend.stop();
+        click(edit, R.id.button_save);
+        ReportActivity report = open(edit, ReportActivity.class);
+        click(report, R.id.button_confirm);
+        returnResult(report, edit);
+        waitFor(edit::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        Cabinet kept = DefaultsHelper.getCachedCabinets().get(0);
+        assertEquals(1, kept.getId());
+        assertEquals("5", kept.getBasketsNumber());
+        assertTrue(kept.isLocalOnly);
     }
 
     @Test

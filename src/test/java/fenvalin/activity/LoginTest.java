@@ -45,8 +45,10 @@ public class LoginTest extends AppTest {
 
     @Test
     public void goodCredentialsOpenTheDistrictsAndStoreTheUser() {
+        int threads = Thread.activeCount();
         LoginActivity login = login("agent2", "parola2");
         DistrictsActivity districts = awaitOpen(login, DistrictsActivity.class);
+        assertTrue(Thread.activeCount() < threads + 3);
         assertEquals(2, ((User) districts.getIntent().getSerializableExtra("currentUser")).getId());
         assertEquals(2, (int) DefaultsHelper.getUserId());
         assertEquals("Maria Ionescu", DefaultsHelper.getResponsabil());

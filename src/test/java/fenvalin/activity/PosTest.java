@@ -18,6 +18,7 @@ public class PosTest extends AppTest {
     @Test
     public void addAPosThenEditItFromItsCabinetsScreen() {
         DefaultsHelper.setUserId(app, 1);
+        int threads = Thread.activeCount();
         PosesActivity poses = openPoses(openClients(), "Alpin SRL");
         ListView posList = poses.findViewById(R.id.pos_listview);
         waitFor(() -> posList.getAdapter().getCount() == 2);
@@ -68,5 +69,7 @@ public class PosTest extends AppTest {
         returnResult(cabinets, poses);
         waitFor(() -> !poses.progress.isShowing());
         assertEquals("Str. Schimbata 9, Alba Iulia", BrowseTest.text(posList.getAdapter().getView(2, null, posList), R.id.pos_adresa));
+        // every load and save went through the application's queue, so no dispatcher threads piled up
+        assertTrue(Thread.activeCount() < threads + 3);
     }
 }
