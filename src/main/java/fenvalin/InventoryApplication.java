@@ -104,7 +104,7 @@ public class InventoryApplication extends Application  {
 					return;
 				}
 				try {
-					JSONObject jsonObject = new JSONObject(String.valueOf(response));
+					JSONObject jsonObject = new JSONObject(response);
 
 					// optInt gives 0 when the key is missing, and the upload below still runs. The
 					// cabinet stays local-only until a success reply, so the next tick checks it
@@ -152,7 +152,7 @@ public class InventoryApplication extends Application  {
 				}
 
 				try {
-					JSONObject jsonObject = new JSONObject(String.valueOf(response));
+					JSONObject jsonObject = new JSONObject(response);
 					String errorMessage = jsonObject.optString("error");
 					// Any non-empty "error" leaves the cabinet local-only, so the next timer pass
 					// sends it again.

@@ -325,7 +325,7 @@ public class CabinetsActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         try {
-                            JSONObject jsonObject = new JSONObject(String.valueOf(response));
+                            JSONObject jsonObject = new JSONObject(response);
                             JSONArray dataArray = jsonObject.optJSONArray("data");
                             if (dataArray != null) {
                                 for (int i = 0; i < dataArray.length(); i++) {

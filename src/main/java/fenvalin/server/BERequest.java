@@ -46,16 +46,10 @@ public class BERequest extends JsonRequest {
         if (response == null)
             return null;
 
-        String jsonString = null;
         // Decoded with the platform default charset, whatever the Content-Type header says.
-        jsonString = new String(response.data);
+        String jsonString = new String(response.data);
 
-
-        if (getMethod() == Method.POST) {
-            return Response.success(jsonString, HttpHeaderParser.parseCacheHeaders(response));
-
-        } else
-            return Response.success(jsonString, HttpHeaderParser.parseCacheHeaders(response));
+        return Response.success(jsonString, HttpHeaderParser.parseCacheHeaders(response));
     }
 
     @Override
