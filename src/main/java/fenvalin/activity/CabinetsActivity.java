@@ -80,7 +80,7 @@ public class CabinetsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cabinets);
 
-        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -138,10 +138,10 @@ public class CabinetsActivity extends AppCompatActivity {
                 nameSorted = !nameSorted;
                 // Each tap flips the direction: the first tap sorts by model name A to Z ignoring
                 // case, the next Z to A. The shared list is sorted in place.
-                Collections.sort(cabinets, new Comparator() {
-                    public int compare(Object obj1, Object obj2) {
-                        if (nameSorted) { return ((Cabinet) obj1).getModelString().compareToIgnoreCase(((Cabinet) obj2).getModelString());
-                        } else { return ((Cabinet) obj2).getModelString().compareToIgnoreCase(((Cabinet) obj1).getModelString()); }
+                Collections.sort(cabinets, new Comparator<Cabinet>() {
+                    public int compare(Cabinet obj1, Cabinet obj2) {
+                        if (nameSorted) { return obj1.getModelString().compareToIgnoreCase(obj2.getModelString());
+                        } else { return obj2.getModelString().compareToIgnoreCase(obj1.getModelString()); }
                     }
                 });
                 ((CabinetsAdapter) listView.getAdapter()).notifyDataSetChanged();
@@ -154,12 +154,12 @@ public class CabinetsActivity extends AppCompatActivity {
                 sortModelBtn.setTypeface(null, Typeface.NORMAL);
                 sortActiveBtn.setTypeface(null, Typeface.BOLD);
                 activeSorted = !activeSorted;
-                Collections.sort(cabinets, new Comparator() {
-                    public int compare(Object obj1, Object obj2) {
+                Collections.sort(cabinets, new Comparator<Cabinet>() {
+                    public int compare(Cabinet obj1, Cabinet obj2) {
                         // Boolean.compare puts false before true, so the first tap lists cabinets
                         // with getNotExists() false first, and the next tap reverses that.
-                        if (activeSorted) { return Boolean.compare(((Cabinet) obj1).getNotExists(), ((Cabinet) obj2).getNotExists());
-                        } else { return Boolean.compare(((Cabinet) obj2).getNotExists(), ((Cabinet) obj1).getNotExists()); }
+                        if (activeSorted) { return Boolean.compare(obj1.getNotExists(), obj2.getNotExists());
+                        } else { return Boolean.compare(obj2.getNotExists(), obj1.getNotExists()); }
                     }
                 });
                 ((CabinetsAdapter) listView.getAdapter()).notifyDataSetChanged();
@@ -381,7 +381,6 @@ public class CabinetsActivity extends AppCompatActivity {
             if (resultCode == RESULT_OK) {
                 Pos returnedPOS = (Pos) data.getSerializableExtra(PosesActivity.kSelectedPos);
                 Cabinet editedCabinet = (Cabinet) data.getSerializableExtra(kSelectedCabinet);
-                Integer index = data.getIntExtra(CabinetsActivity.kCabinetListPosition, -1);
                 if (editedCabinet != null) {
                     getProductsList();
                 } else {
