@@ -96,7 +96,7 @@ public class EditCabinetActivity extends AppCompatActivity {
     RadioButton usageRadioBtn2;
     RadioGroup distributionRadioGroup;
     RadioButton distributionRadioBtn1;
-    RadioButton distributionRadionBtn2;
+    RadioButton distributionRadioBtn2;
     RadioGroup fonctionalityRadioGroup;
     RadioButton fonctionalityRadioBtn1;
     RadioButton fonctionalityRadioBtn2;
@@ -130,7 +130,7 @@ public class EditCabinetActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_cabinet);
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         ActionBar ab = getSupportActionBar();
@@ -315,7 +315,7 @@ public class EditCabinetActivity extends AppCompatActivity {
 
         distributionRadioGroup = (RadioGroup) findViewById(R.id.radio_group_segment_distributie);
         distributionRadioBtn1 = (RadioButton) findViewById(R.id.traditional_radio_button);
-        distributionRadionBtn2 = (RadioButton) findViewById(R.id.scooping_radio_button);
+        distributionRadioBtn2 = (RadioButton) findViewById(R.id.scooping_radio_button);
         // traditional maps to 0 and scooping to 1, matching the checks in displayInventoryContent.
         distributionRadioGroup.setOnCheckedChangeListener((group, checkedId) -> {
             switch(checkedId){
@@ -580,7 +580,7 @@ public class EditCabinetActivity extends AppCompatActivity {
     public void displayInventoryContent() {
         // Images are scaled to 800 px wide, keeping the aspect ratio. For example, 1600x1200
         // becomes 800x600 (height*800/width, integer division).
-        int newWidth = 400 * 2;
+        int newWidth = 800;
 
         //-- if an image exists in the cached directory, display it
         File imageFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + cabinet.getCabinetImageName() + ".jpg");
@@ -662,7 +662,7 @@ public class EditCabinetActivity extends AppCompatActivity {
         if (cabinet.getDistributionIndex() == 0) {
             distributionRadioBtn1.setChecked(true);
         } else {
-            distributionRadionBtn2.setChecked(true);
+            distributionRadioBtn2.setChecked(true);
         }
 
         // Indexes 0 to 2 map to operational, non-operational and service, and anything else to

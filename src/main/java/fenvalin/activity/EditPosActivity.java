@@ -78,7 +78,7 @@ public class EditPosActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_edit_pos);
 
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
