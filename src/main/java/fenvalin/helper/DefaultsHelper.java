@@ -37,14 +37,13 @@ public class DefaultsHelper {
     static String SCANNED_CODE = "scannedCode";
 
 
-    public static SharedPreferences.Editor setEditor(){
+    public static SharedPreferences.Editor getEditor(){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(InventoryApplication.getInstance());
-        SharedPreferences.Editor editor = preferences.edit();
-        return editor;
+        return preferences.edit();
     }
 
     public static void saveScannedCode(String code) {
-        SharedPreferences.Editor editor = setEditor();
+        SharedPreferences.Editor editor = getEditor();
         editor.putString(SCANNED_CODE, code);
         editor.apply();
     }
@@ -55,7 +54,7 @@ public class DefaultsHelper {
     }
 
     public static void setUserId(Context mContext, Integer id){
-        SharedPreferences.Editor editor = setEditor();
+        SharedPreferences.Editor editor = getEditor();
         editor.putInt(USER_ID, id);
         editor.apply();
     }
@@ -63,12 +62,11 @@ public class DefaultsHelper {
     public static Integer getUserId(){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(InventoryApplication.getInstance());
         // Returns 0 when no user ID has been stored, so 0 means no logged-in user for callers.
-        Integer userID = preferences.getInt(USER_ID, 0);
-        return userID;
+        return preferences.getInt(USER_ID, 0);
     }
 
     public static void setDistrictIndex(Context mContext, int index){
-        SharedPreferences.Editor editor = setEditor();
+        SharedPreferences.Editor editor = getEditor();
         editor.putInt(kDISTRICT, index);
         editor.apply();
     }
@@ -79,24 +77,21 @@ public class DefaultsHelper {
     }
 
     public static void setResponsabil(String responsabil) {
-        SharedPreferences.Editor editor = setEditor();
+        SharedPreferences.Editor editor = getEditor();
         editor.putString(RESPONSABIL, responsabil);
         editor.apply();
     }
 
     public static String getResponsabil() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(InventoryApplication.getInstance());
-        String responsabil = preferences.getString(RESPONSABIL, "");
-        return responsabil;
+        return preferences.getString(RESPONSABIL, "");
     }
 
     public static void saveCachedClients(List<Client> clients) {
-        Gson gson;
-        GsonBuilder gsonBuilder = new GsonBuilder();
-        gson = gsonBuilder.create();
+        Gson gson = new GsonBuilder().create();
         String str = gson.toJson(clients);
 
-        SharedPreferences.Editor editor = setEditor();
+        SharedPreferences.Editor editor = getEditor();
         editor.putString(SAVED_CLIENTS, str);
         editor.putBoolean(HAS_CACHE, true);
         // commit() writes synchronously, so the cache and HAS_CACHE flag are on disk before
@@ -111,15 +106,14 @@ public class DefaultsHelper {
             Gson gson = new Gson();
             Type type = new TypeToken<List<Client>>() {
             }.getType();
-            List<Client> inpList = gson.fromJson(clientsJson, type);
-            return inpList;
+            return gson.fromJson(clientsJson, type);
         }
         // Returns null, not an empty list, when nothing is cached, so callers must check for null.
         return null;
     }
 
     public static void clearCache() {
-        SharedPreferences.Editor editor = setEditor();
+        SharedPreferences.Editor editor = getEditor();
         editor.putBoolean(HAS_CACHE, false);
         // Storing null removes the key, so later reads fall back to their defaults. SAVED_CABINETS
         // is not removed here; offline cabinets are cleared through the application instance
@@ -138,12 +132,10 @@ public class DefaultsHelper {
     }
 
     public static void saveCachedPoses(List<Pos> poses) {
-        Gson gson;
-        GsonBuilder gsonBuilder = new GsonBuilder();
-        gson = gsonBuilder.create();
+        Gson gson = new GsonBuilder().create();
         String str = gson.toJson(poses);
 
-        SharedPreferences.Editor editor = setEditor();
+        SharedPreferences.Editor editor = getEditor();
         editor.putString(SAVED_POSES, str);
         editor.commit();
     }
@@ -163,7 +155,7 @@ public class DefaultsHelper {
             }.getType();
             List<Pos> inpList = gson.fromJson(posesJson, type);
             for (int j = 0; j < inpList.size(); j++){
-                Pos pos = (Pos) inpList.get(j);
+                Pos pos = inpList.get(j);
                 // This uses ==, which matches values only if both IDs are primitives; if they were
                 // boxed Integers it would compare references.
                 if (pos.getClientID() == client.getId()) {
@@ -177,12 +169,10 @@ public class DefaultsHelper {
 
     public static void saveCachedModels(List<Model> models) {
 
-        Gson gson;
-        GsonBuilder gsonBuilder = new GsonBuilder();
-        gson = gsonBuilder.create();
+        Gson gson = new GsonBuilder().create();
         String str = gson.toJson(models);
 
-        SharedPreferences.Editor editor = setEditor();
+        SharedPreferences.Editor editor = getEditor();
         editor.putString(SAVED_MODELS, str);
         editor.commit();
     }
@@ -201,7 +191,7 @@ public class DefaultsHelper {
             }.getType();
             List<Model> inpList = gson.fromJson(modelsJson, type);
             for (int j = 0; j < inpList.size(); j++){
-                Model model = (Model) inpList.get(j);
+                Model model = inpList.get(j);
                 models.add(model);
             }
         }
@@ -209,12 +199,10 @@ public class DefaultsHelper {
     }
 
     public static void saveOfflineCabinets(List<Cabinet> cabinets) {
-        Gson gson;
-        GsonBuilder gsonBuilder = new GsonBuilder();
-        gson = gsonBuilder.create();
+        Gson gson = new GsonBuilder().create();
         String str = gson.toJson(cabinets);
 
-        SharedPreferences.Editor editor = setEditor();
+        SharedPreferences.Editor editor = getEditor();
         editor.putString(SAVED_CABINETS, str);
         editor.commit();
     }
@@ -233,7 +221,7 @@ public class DefaultsHelper {
             }.getType();
             List<Cabinet> inpList = gson.fromJson(cabinetsJson, type);
             for (int j = 0; j < inpList.size(); j++){
-                Cabinet cabinet = (Cabinet) inpList.get(j);
+                Cabinet cabinet = inpList.get(j);
                 cabinets.add(cabinet);
             }
         }
