@@ -112,7 +112,7 @@ public class Cabinet implements Serializable {
         }
         // For ids of 100 or more only the first two decimal digits are kept, so 123 and 1299 both
         // map to folder "12"; ids below 100 use the whole number, including negatives such as -5.
-        return (("" + this.id)).substring(0,2);
+        return ("" + this.id).substring(0,2);
     }
 
     public String getModelString() {
@@ -483,9 +483,8 @@ public class Cabinet implements Serializable {
                 Uri imageUri =
                         Uri.fromFile(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/"
                                 + this.getCabinetImageName() + ".jpg"));
-                Bitmap cabinetImage = null;
                 try {
-                    cabinetImage = MediaStore.Images.Media.getBitmap(InventoryApplication.getInstance().getContentResolver(), imageUri);
+                    Bitmap cabinetImage = MediaStore.Images.Media.getBitmap(InventoryApplication.getInstance().getContentResolver(), imageUri);
                     // Scales to a fixed width of 800 and keeps the aspect ratio with integer
                     // division, e.g. 1600x1200 becomes 800x600 and 1000x333 becomes 800x266. A
                     // zero-width bitmap would throw ArithmeticException here.
@@ -510,9 +509,8 @@ public class Cabinet implements Serializable {
                 Uri imageUri =
                         Uri.fromFile(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/"
                                 + this.getSerieImageName() + ".jpg"));
-                Bitmap serieImage = null;
                 try {
-                    serieImage = MediaStore.Images.Media.getBitmap(InventoryApplication.getInstance().getContentResolver(), imageUri);
+                    Bitmap serieImage = MediaStore.Images.Media.getBitmap(InventoryApplication.getInstance().getContentResolver(), imageUri);
                     serieImage = Bitmap.createScaledBitmap(serieImage, kResolutionX, serieImage.getHeight() * kResolutionX / serieImage.getWidth(), true);
                     ByteArrayOutputStream imageStream = new ByteArrayOutputStream();
                     serieImage.compress(Bitmap.CompressFormat.JPEG, 100, imageStream);
