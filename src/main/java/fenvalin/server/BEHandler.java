@@ -306,11 +306,11 @@ public class BEHandler {
     /**
      * The whole caller-built JSON object is posted in one request.
      */
-    public BERequest updateAllInfo(JSONObject arrayFromArrayOfValues, Response.Listener listener, Response.ErrorListener errorListener) {
+    public BERequest updateAllInfo(JSONObject allInfo, Response.Listener listener, Response.ErrorListener errorListener) {
 
         String url = "updateAllInfo";
 
-        BERequest request = new BERequest(Request.Method.POST, backendUrl + url, arrayFromArrayOfValues.toString(), listener, errorListener, EXPIRATION_TIME);
+        BERequest request = new BERequest(Request.Method.POST, backendUrl + url, allInfo.toString(), listener, errorListener, EXPIRATION_TIME);
         request.setShouldCache(false);
 
         request.setRetryPolicy(new DefaultRetryPolicy(
