@@ -122,8 +122,8 @@ public class BEHandler {
         // Shorter timeout with one retry. Under Volley's default backoff multiplier of 1, the
         // retry waits 2500 + 2500 = 5000 ms, so about 7.5 seconds in total before failing.
         request.setRetryPolicy(new DefaultRetryPolicy(
-                2500,
-                1,
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         return request;
