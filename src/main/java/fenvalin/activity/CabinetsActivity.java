@@ -185,7 +185,7 @@ public class CabinetsActivity extends AppCompatActivity {
 
         models = DefaultsHelper.getCachedModels();
 
-        getProductsList();
+        getCabinetsList();
 
         if (this.getResources().getBoolean(R.bool.isTablet)) {
             updateTabletTextSize();
@@ -285,8 +285,8 @@ public class CabinetsActivity extends AppCompatActivity {
     }
 
 
-    // get local stored products
-    public void getProductsFromCache() {
+    // get local stored cabinets
+    public void getCabinetsFromCache() {
         // Clears and refills the same list instance the adapter holds, so notifyDataSetChanged is
         // enough to redraw. Only cabinets whose posID matches this pos are kept.
         cabinets.clear();
@@ -299,10 +299,10 @@ public class CabinetsActivity extends AppCompatActivity {
     }
 
 
-    public void getProductsList() {
+    public void getCabinetsList() {
 
         if (!BEHandler.getInstance().isNetworkAvailable()){
-            getProductsFromCache();
+            getCabinetsFromCache();
             return;
         }
         progress.show();
@@ -315,7 +315,7 @@ public class CabinetsActivity extends AppCompatActivity {
                 // A null response falls back to the cached cabinets, so the dialog is still
                 // dismissed.
                 if (response == null) {
-                    getProductsFromCache();
+                    getCabinetsFromCache();
                     progress.dismiss();
                     return;
                 }
@@ -347,7 +347,7 @@ public class CabinetsActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                getProductsFromCache();
+                                getCabinetsFromCache();
                                 progress.dismiss();
 
                             }
@@ -364,7 +364,7 @@ public class CabinetsActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error){
                 progress.dismiss();
                 Toast.makeText(getApplicationContext(), "Local error: " + error, Toast.LENGTH_SHORT).show();
-                getProductsFromCache();
+                getCabinetsFromCache();
             }
         };
 
@@ -382,7 +382,7 @@ public class CabinetsActivity extends AppCompatActivity {
                 Pos returnedPOS = (Pos) data.getSerializableExtra(PosesActivity.kSelectedPos);
                 Cabinet editedCabinet = (Cabinet) data.getSerializableExtra(kSelectedCabinet);
                 if (editedCabinet != null) {
-                    getProductsList();
+                    getCabinetsList();
                 } else {
                     if (returnedPOS != null) {
                         pos = returnedPOS;

@@ -19,14 +19,14 @@ import fenvalin.model.Cabinet;
  */
 public class CabinetsAdapter extends BaseAdapter {
     Context context;
-    List<Cabinet> productsArray;
+    List<Cabinet> cabinetsArray;
     private static LayoutInflater inflater = null;
 
-    public CabinetsAdapter(Context mainActivity, List<Cabinet> produse) {
+    public CabinetsAdapter(Context mainActivity, List<Cabinet> cabinets) {
 
         context = mainActivity;
 
-        productsArray = produse;
+        cabinetsArray = cabinets;
 
         inflater = (LayoutInflater) context
 
@@ -42,7 +42,7 @@ public class CabinetsAdapter extends BaseAdapter {
 
     public int getCount() {
 
-        return productsArray.size();
+        return cabinetsArray.size();
 
     }
 
@@ -52,7 +52,7 @@ public class CabinetsAdapter extends BaseAdapter {
 
     public Object getItem(int position) {
 
-        return productsArray.get(position);
+        return cabinetsArray.get(position);
 
     }
 
@@ -83,7 +83,7 @@ public class CabinetsAdapter extends BaseAdapter {
         }
 
         TextView productTv = (TextView) vi.findViewById(R.id.product_name);
-        Cabinet lada = productsArray.get(position);
+        Cabinet lada = cabinetsArray.get(position);
         String text = lada.getModelString();
         // The suffix is appended only when the series ID is non-zero and the string is neither
         // null nor the literal text "null", which a serialized null value can arrive as.
